@@ -173,12 +173,12 @@ public class Audioplayer_1588307375_6cde9936e9_PlaylistManager extends IntentSer
 	            	if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		sendError(null, id);
-	            	} else {  
+	            	} else if (!cancelled) {
 		                if (playlist != null) {
 	                		setStatus(PlaylistStatus.EXPANDED);
-	                		// AudioService receives the source playlist; the expanded one becomes
+	                		// AudioService receives the expanded playlist, which also becomes
 	                		// current below.
-	                		AudioService.onPlaylistExpanded(sourcePlaylist);
+	                		AudioService.onPlaylistExpanded(playlist);
 	                		if (playlist != null) {
 	                			broadcastIntent = new Intent();
 	                			broadcastIntent.setAction(PLAYLIST_EXPANDED);
