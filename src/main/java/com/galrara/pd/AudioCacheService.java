@@ -415,13 +415,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             return true;
         }
 
-        String message = "";
-        // Entering the foreground raises foregroundCount by one. A later DOWNLOADED, CANCELLED or
-        // ERROR broadcast for a pending URL lowers it again.
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText(message).build();
-        showForegroundNotification(notification);
-
         boolean success = false;
         if (cacheMap != null && fromUrl != null && fromUrl.length() > 0) {
             // An item flagged as downloaded is reused only while its file still exists. Otherwise
@@ -463,6 +456,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.galrara.pd.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // Entering the foreground raises foregroundCount by one. A later DOWNLOADED,
+                // CANCELLED or ERROR broadcast for this pending URL lowers it again.
+                String message = "";
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText(message).build();
+                showForegroundNotification(notification);
 
                 startService(downloaderIntent);
 

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +39,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        Services.reset();
         Audioplayer_1588307375_6cde9936e9_PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         IntentFilter filter = new IntentFilter();
@@ -101,6 +103,12 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         Intent stale = run(Audioplayer_1588307375_6cde9936e9_PlaylistManager.createLoadIntent(context, "p1.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+        try (OutputStream out = context.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
+            out.write(new byte[] {1, 2, 3});
+        }
+        Intent broken = run(Audioplayer_1588307375_6cde9936e9_PlaylistManager.createLoadIntent(context, "broken.playlist"));
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
 
         Intent unnamed = run(Audioplayer_1588307375_6cde9936e9_PlaylistManager.createLoadIntent(context, ""));
         assertEquals(BROADCAST + "ERROR", unnamed.getAction());

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,11 @@ final class Services {
     private static int startId;
 
     private Services() {
+    }
+
+    /** A fresh LocalBroadcastManager for each test, so no receiver of an earlier test hears it. */
+    static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     static <T extends Service> T run(Intent intent) {
