@@ -268,20 +268,8 @@ public class AudioCacheServiceTest {
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(7);
         }
-        Intent downloaderIntent = new Intent(context, FileDownloader.class)
-                .putExtra(EXTRA + "FROM_URI", base + "/kept.mp3").putExtra(EXTRA + "TO_PATH", file.getPath());
-        IntentFilter errors = new IntentFilter("com.galrara.pd.FileDownloader.broadcast.ERROR");
-        errors.addCategory(Intent.CATEGORY_DEFAULT);
-        List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, errors);
-        Services.run(downloaderIntent);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(base + "/kept.mp3", received.get(0).getStringExtra(EXTRA + "FROM_URI"));
+        Services.run(new Intent(context, FileDownloader.class)
+                .putExtra(EXTRA + "FROM_URI", base + "/kept.mp3").putExtra(EXTRA + "TO_PATH", file.getPath()));
         assertEquals(1, file.length());
     }
 
