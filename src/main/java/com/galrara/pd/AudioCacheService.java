@@ -63,6 +63,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save named in savingFilename started. Its SAVED broadcast makes this lastSaveTime.
+     */
+    private long savingStartTime;
+    /**
      * Names of the save and load in flight. They stop a second identical request and filter stale
      * result broadcasts. "" means none.
      */
@@ -239,8 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 filename = currentFilename;
             }
 
-            // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last SAVED
-            // broadcast.
+            // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last save
+            // that ended in a SAVED broadcast started.
             if (!intent.getBooleanExtra("com.galrara.pd.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
                 saveCache(filename);
             }
@@ -348,6 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             registerCacheMap(filename, map);
             saverIntent.putExtra("com.galrara.pd.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // On Android O and later the started service has to call startForeground shortly after
             // starting.
             ContextCompat.startForegroundService(this, saverIntent);
@@ -741,11 +746,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * Marks the cache saved. A change in the same millisecond as the save counts as saved, because
-     * the comparison is strict: change 1000 and save 1000 give no unsaved changes.
+     * Marks the cache saved as of the start of the save, so a change made while it ran stays
+     * unsaved. A change in the same millisecond as the start counts as saved, because the
+     * comparison is strict: change 1000 and save 1000 give no unsaved changes.
      */
     void broadcastSaved(String filename) {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingStartTime;
         Intent broadcast = new Intent();
         broadcast.setAction("com.galrara.pd.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1040,14 +1046,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     if (thisFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
-                        // The ERROR_MESSAGE extra is forwarded under FILE. Without it, FILE is
-                        // sent empty.
+                        // The ERROR_MESSAGE extra is forwarded, with the URL as FILE. Without it,
+                        // FILE is sent empty.
                         String errorFilename = intent.getStringExtra("com.galrara.pd.extra.ERROR_MESSAGE");
                         if (errorFilename != null && errorFilename.length() > 0) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.galrara.pd.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.galrara.pd.extra.FILE", errorFilename);
+                            broadcast.putExtra("com.galrara.pd.extra.ERROR_MESSAGE", errorFilename);
+                            broadcast.putExtra("com.galrara.pd.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();
@@ -1147,6 +1154,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    // Any finished load of the guarded name ends the guard, so that name can be
+                    // loaded again.
+                    if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

@@ -263,6 +263,8 @@ public class Audioplayer_1588307375_6cde9936e9_PlaylistManager extends IntentSer
                 	playlist = new Playlist(tempPlaylistFile, this);
                 	setStatus(PlaylistStatus.FRESH);
                 	AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

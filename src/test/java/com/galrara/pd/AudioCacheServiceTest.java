@@ -194,21 +194,26 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveCacheWritesTheFileOnlyIfChangedWhenAsked() throws Exception {
+        String url = base + "/four.mp3";
+        AudioCacheService.registerCacheMap("four.cache", new AudioCacheMap(16, null));
         AudioCacheService service = bind();
         service.switchCacheFile("four.cache", false);
-        service.setItemStatus(base + "/four.mp3", CacheItem.Status.QUEUED);
+        service.setItemStatus(url, CacheItem.Status.QUEUED);
         service.onStartCommand(action("SAVE_CACHE"), 0, 2);
+        Services.run(shadowOf(context).getNextStartedService());
+        // A change after the file is written and before the service hears that it is saved.
+        Thread.sleep(2);
+        service.setItemStatus(url, CacheItem.Status.READY);
         await("SAVED", EXTRA + "FILENAME", "four.cache");
-        assertTrue(AudioCacheMap.load(context, "four.cache").contains(base + "/four.mp3"));
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.load(context, "four.cache").getItem(url).status);
 
         broadcasts.clear();
         service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 3);
-        assertNull(shadowOf(context).peekNextStartedService());
-
-        Thread.sleep(2);
-        service.setItemStatus(base + "/four.mp3", CacheItem.Status.READY);
-        service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
         await("SAVED", EXTRA + "FILENAME", "four.cache");
+        assertEquals(CacheItem.Status.READY, AudioCacheMap.load(context, "four.cache").getItem(url).status);
+
+        service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
+        assertNull(shadowOf(context).peekNextStartedService());
     }
 
     @Test
