@@ -1050,12 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // FILE is sent empty.
                         String errorFilename = intent.getStringExtra("com.galrara.pd.extra.ERROR_MESSAGE");
                         if (errorFilename != null && errorFilename.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.galrara.pd.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.galrara.pd.extra.ERROR_MESSAGE", errorFilename);
-                            broadcast.putExtra("com.galrara.pd.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, errorFilename);
                         } else {
                             broadcastError();
                         }
