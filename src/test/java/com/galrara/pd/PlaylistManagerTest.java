@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         Services.reset();
-        Audioplayer_1588307375_6cde9936e9_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -56,13 +56,13 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String action) {
-        return new Intent(ACTION + action).setClass(RuntimeEnvironment.getApplication(), Audioplayer_1588307375_6cde9936e9_PlaylistManager.class);
+        return new Intent(ACTION + action).setClass(RuntimeEnvironment.getApplication(), PlaylistManager.class);
     }
 
     /** Runs the intents through one manager and returns the last broadcast. */
     private Intent run(Intent... intents) {
         broadcasts.clear();
-        Audioplayer_1588307375_6cde9936e9_PlaylistManager manager = Robolectric.buildService(Audioplayer_1588307375_6cde9936e9_PlaylistManager.class).create().get();
+        PlaylistManager manager = Robolectric.buildService(PlaylistManager.class).create().get();
         for (Intent intent : intents) {
             Services.start(manager, intent);
         }
@@ -88,42 +88,42 @@ public class PlaylistManagerTest {
     public void loadReadsASavedPlaylistAndReportsWhyOneIsNotLoaded() throws Exception {
         new Playlist.PlaylistFile(example("p1")).save(context, "p1.playlist");
 
-        Intent loaded = run(Audioplayer_1588307375_6cde9936e9_PlaylistManager.createLoadIntent(context, "p1.playlist"));
+        Intent loaded = run(PlaylistManager.createLoadIntent(context, "p1.playlist"));
         assertEquals(BROADCAST + "PLAYLIST_LOADED", loaded.getAction());
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1588307375_6cde9936e9_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Ann", current.author);
         assertEquals("A", current.tracks.get(0).title);
         assertSame(current, AudioService.playlist);
 
-        Intent missing = run(Audioplayer_1588307375_6cde9936e9_PlaylistManager.createLoadIntent(context, "none.playlist"));
+        Intent missing = run(PlaylistManager.createLoadIntent(context, "none.playlist"));
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
         Thread.sleep(5);
-        Intent stale = run(Audioplayer_1588307375_6cde9936e9_PlaylistManager.createLoadIntent(context, "p1.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+        Intent stale = run(PlaylistManager.createLoadIntent(context, "p1.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
         try (OutputStream out = context.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
             out.write(new byte[] {1, 2, 3});
         }
-        Intent broken = run(Audioplayer_1588307375_6cde9936e9_PlaylistManager.createLoadIntent(context, "broken.playlist"));
+        Intent broken = run(PlaylistManager.createLoadIntent(context, "broken.playlist"));
         assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
 
-        Intent unnamed = run(Audioplayer_1588307375_6cde9936e9_PlaylistManager.createLoadIntent(context, ""));
+        Intent unnamed = run(PlaylistManager.createLoadIntent(context, ""));
         assertEquals(BROADCAST + "ERROR", unnamed.getAction());
         assertEquals("ERROR_LOADING", unnamed.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void expandAddsTheExampleTracksHandsThemToAudioServiceAndSaves() {
-        Audioplayer_1588307375_6cde9936e9_PlaylistManager.setCurrentPlaylist(example("p2"));
+        PlaylistManager.setCurrentPlaylist(example("p2"));
 
         Intent saved = run(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "p2.playlist"));
         assertEquals(BROADCAST + "PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         assertEquals("p2", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(BROADCAST + "PLAYLIST_SAVED", saved.getAction());
-        Playlist current = Audioplayer_1588307375_6cde9936e9_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, current.tracks.size());
         assertEquals("evening_rain.ogg", current.tracks.get(1).fileName);
         assertEquals("Ann", current.author);
@@ -140,14 +140,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void saveWritesTheCurrentPlaylistThatLoadGivesBack() {
-        Audioplayer_1588307375_6cde9936e9_PlaylistManager.setCurrentPlaylist(example("p3"));
+        PlaylistManager.setCurrentPlaylist(example("p3"));
         Intent saved = run(intent("SAVE").putExtra(EXTRA + "FILENAME", "p3.playlist"));
         assertEquals(BROADCAST + "PLAYLIST_SAVED", saved.getAction());
         assertEquals("p3.playlist", saved.getStringExtra(EXTRA + "FILENAME"));
 
-        Audioplayer_1588307375_6cde9936e9_PlaylistManager.setCurrentPlaylist(null);
-        run(Audioplayer_1588307375_6cde9936e9_PlaylistManager.createLoadIntent(context, "p3.playlist"));
-        Playlist loaded = Audioplayer_1588307375_6cde9936e9_PlaylistManager.getCurrentPlaylist();
+        PlaylistManager.setCurrentPlaylist(null);
+        run(PlaylistManager.createLoadIntent(context, "p3.playlist"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("p3", loaded.id);
         assertEquals("Walks", loaded.name);
         assertNull(loaded.description);
@@ -158,12 +158,12 @@ public class PlaylistManagerTest {
     @Test
     public void cancelDuringLoadOrExpandIsReported() throws Exception {
         new Playlist.PlaylistFile(example("p4")).save(context, "p4.playlist");
-        Audioplayer_1588307375_6cde9936e9_PlaylistManager.setCurrentPlaylist(example("p4"));
+        PlaylistManager.setCurrentPlaylist(example("p4"));
         String[] expected = {"CANCELLED_LOADING", "CANCELLED_EXPANDING"};
-        Intent[] jobs = {Audioplayer_1588307375_6cde9936e9_PlaylistManager.createLoadIntent(context, "p4.playlist"), expandIntent()};
+        Intent[] jobs = {PlaylistManager.createLoadIntent(context, "p4.playlist"), expandIntent()};
         for (int i = 0; i < jobs.length; i++) {
             broadcasts.clear();
-            Audioplayer_1588307375_6cde9936e9_PlaylistManager manager = Robolectric.buildService(Audioplayer_1588307375_6cde9936e9_PlaylistManager.class).create().get();
+            PlaylistManager manager = Robolectric.buildService(PlaylistManager.class).create().get();
             Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
             // The worker is held, so the CANCEL arrives while the job is queued.
             shadowOf(worker).pause();
@@ -179,10 +179,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusQueriesReportTheStatusLastWritten() {
-        Audioplayer_1588307375_6cde9936e9_PlaylistManager.setCurrentPlaylist(example("p5"));
+        PlaylistManager.setCurrentPlaylist(example("p5"));
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", "p5.playlist"));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1588307375_6cde9936e9_PlaylistManager.readStatus(context));
-        assertFalse(Audioplayer_1588307375_6cde9936e9_PlaylistManager.isSavingOrExpanding(context));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(context));
+        assertFalse(PlaylistManager.isSavingOrExpanding(context));
 
         String[] written = {"EXPANDING", "LOADING", "SAVING"};
         boolean[][] expected = {{true, true, true}, {false, true, false}, {false, false, true}};
@@ -190,9 +190,9 @@ public class PlaylistManagerTest {
             // As a manager that was stopped mid-job leaves it.
             context.getSharedPreferences("com.galrara.pd.Audioplayer_1588307375_6cde9936e9.PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", written[i]).commit();
-            assertEquals(expected[i][0], Audioplayer_1588307375_6cde9936e9_PlaylistManager.isExpanding(context));
-            assertEquals(expected[i][1], Audioplayer_1588307375_6cde9936e9_PlaylistManager.isLoadingOrExpanding(context));
-            assertEquals(expected[i][2], Audioplayer_1588307375_6cde9936e9_PlaylistManager.isSavingOrExpanding(context));
+            assertEquals(expected[i][0], PlaylistManager.isExpanding(context));
+            assertEquals(expected[i][1], PlaylistManager.isLoadingOrExpanding(context));
+            assertEquals(expected[i][2], PlaylistManager.isSavingOrExpanding(context));
         }
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * is acted on in onStartCommand so it can interrupt a running job. Results go out as local
  * broadcasts, and each status change is stored in shared preferences for readStatus.
  */
-public class Audioplayer_1588307375_6cde9936e9_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -61,8 +61,8 @@ public class Audioplayer_1588307375_6cde9936e9_PlaylistManager extends IntentSer
 		return ACTION_PREFIX;
 	}
 	
-	public Audioplayer_1588307375_6cde9936e9_PlaylistManager() {
-		super(Audioplayer_1588307375_6cde9936e9_PlaylistManager.class.getSimpleName());
+	public PlaylistManager() {
+		super(PlaylistManager.class.getSimpleName());
 		status = PlaylistStatus.UNKNOWN; 
 	}
 	
@@ -73,7 +73,7 @@ public class Audioplayer_1588307375_6cde9936e9_PlaylistManager extends IntentSer
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(LOAD_ACTION, null, context, Audioplayer_1588307375_6cde9936e9_PlaylistManager.class);
+		Intent intent = new Intent(LOAD_ACTION, null, context, PlaylistManager.class);
 		intent.putExtra(FILENAME_KEY, filename);
 		// A max age of 0 turns off the staleness check. A LOAD intent without this extra defaults
 		// to 86400000 ms (24 hours).
