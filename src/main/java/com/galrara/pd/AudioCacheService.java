@@ -429,9 +429,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 File file = new File(toFilePath);
                 if (file.exists()) {
                     cacheMap.setStatus(fromUrl, CacheItem.Status.READY);
-                    success = true;
                     broadcastAlreadyInCache(fromUrl, toFilePath);
-                    return success;
+                    return true;
                 }
             }
 
@@ -464,10 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                 // Entering the foreground raises foregroundCount by one. A later DOWNLOADED,
                 // CANCELLED or ERROR broadcast for this pending URL lowers it again.
-                String message = "";
-                NotificationCompat.Builder builder = getNotificationBuilder();
-                Notification notification = builder.setContentText(message).build();
-                showForegroundNotification(notification);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                 startService(downloaderIntent);
 
@@ -654,7 +650,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -951,8 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // isPending must be read here, before pendingUrls is cleared below; in the
                         // other order a download for another cache file would never release the
                         // foreground.
-                        boolean downloadedByMe = thisFile || isPending(fromUri);
-                        stopForeground = downloadedByMe;
+                        stopForeground = thisFile || isPending(fromUri);
 
                         autoplay = intent.getBooleanExtra("com.galrara.pd.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -1007,10 +1001,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         if (toPath != null) {
                             message = AudioCacheService.fileNameOf(toPath);
                         }
-                        NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
                         // Byte counts are cast to int for the progress bar. Totals above
                         // 2147483647 bytes wrap.
-                        Notification notification = notificationBuilder.setContentText(message).setProgress((int) total, (int) progress, false).build();
+                        Notification notification = getNotificationBuilder().setContentText(message).setProgress((int) total, (int) progress, false).build();
                         // Uses the same id as startForeground, so the foreground notification is
                         // updated in place.
                         notificationManager.notify(R.id.audio_download_notification, notification);

@@ -58,8 +58,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 previousDiff = testDiff;
             }
             return nearestSpanCount;
-        } else {
-            view.getWidth();
         }
 
         return spanCount;

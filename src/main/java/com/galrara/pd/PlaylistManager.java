@@ -100,7 +100,6 @@ public class PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
             			sendError(filename, null);
             		} else if (playlist != null) {
-	            		String id = playlist.id;
 		            	Intent broadcastIntent = new Intent();
 		            	broadcastIntent.setAction(PLAYLIST_LOADED);
 		            	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -108,7 +107,7 @@ public class PlaylistManager extends IntentService {
 		            	// new playlist.
 		            	currentPlaylist = playlist;
 		            	broadcastIntent.putExtra(FILENAME_KEY, filename);
-		            	broadcastIntent.putExtra(PLAYLIST_ID_KEY, id);
+		            	broadcastIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
 		            	broadcastManager.sendBroadcast(broadcastIntent);
             		} else { 
 						Intent broadcastIntent = new Intent();
@@ -259,8 +258,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-                	Playlist.PlaylistFile tempPlaylistFile = playlistFile;
-                	playlist = new Playlist(tempPlaylistFile, this);
+                	playlist = new Playlist(playlistFile, this);
                 	setStatus(PlaylistStatus.FRESH);
                 	AudioService.onPlaylistLoaded(playlist);
 				} else if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
@@ -297,8 +295,7 @@ public class PlaylistManager extends IntentService {
 	}
 	
 	private void sendError(String filename, String playlistId) {
-    	Intent broadcastIntent;
-		broadcastIntent = new Intent();
+		Intent broadcastIntent = new Intent();
     	broadcastIntent.setAction(ERROR);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	// status is never null; the constructor starts it at UNKNOWN.
