@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class PlaylistManager extends IntentService {
 		Intent intent = new Intent(LOAD_ACTION, null, context, PlaylistManager.class);
 		intent.putExtra(FILENAME_KEY, filename);
 		// A max age of 0 turns off the staleness check. A LOAD intent without this extra defaults
-		// to 86400000 ms (24 hours).
+		// to DateUtils.DAY_IN_MILLIS (24 hours).
 		intent.putExtra(MAX_AGE_MILLISECS_KEY, 0L);
 		return intent;
 	}
@@ -88,7 +89,7 @@ public class PlaylistManager extends IntentService {
             if (LOAD_ACTION.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
             	final String filename = intent.getStringExtra(FILENAME_KEY);
-            	final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, 86400000L);
+            	final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS_KEY, DateUtils.DAY_IN_MILLIS);
             	if ((filename == null) || ("".equals(filename))) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
             		sendError(filename, null);
