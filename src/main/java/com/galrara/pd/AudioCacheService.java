@@ -389,10 +389,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     final void startLoading(String filename) {
         // A load of the same filename already running is not started twice.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent saverIntent = new Intent(this, AudioCacheLoader.class);
-            saverIntent.putExtra("com.galrara.pd.extra.FILENAME", filename);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.galrara.pd.extra.FILENAME", filename);
             loadingFilename = filename;
-            startService(saverIntent);
+            startService(loaderIntent);
 
             // A direct load clears a matching queued load so the saver receiver does not start it
             // again.
@@ -531,8 +531,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * AUTOPLAY and AUTOPLAY_INTENT, are copied first. The explicit puts below come after, so their
      * keys win over any copied values.
      */
-    final void startCacheUpdater(String notifierFileName, String fromUrl, String toFilePath, Intent intent) {
-        if (notifierFileName == null || notifierFileName.isEmpty() || fromUrl == null || fromUrl.isEmpty() || toFilePath == null || toFilePath.isEmpty()) {
+    final void startCacheUpdater(String audioCacheFilename, String fromUrl, String toFilePath, Intent intent) {
+        if (audioCacheFilename == null || audioCacheFilename.isEmpty() || fromUrl == null || fromUrl.isEmpty() || toFilePath == null || toFilePath.isEmpty()) {
             return;
         }
 
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (intent != null) {
             updaterIntent.putExtras(intent.getExtras());
         }
-        updaterIntent.putExtra("com.galrara.pd.extra.AUDIO_CACHE_FILENAME", notifierFileName);
+        updaterIntent.putExtra("com.galrara.pd.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
         updaterIntent.putExtra("com.galrara.pd.extra.KEY", fromUrl);
         updaterIntent.putExtra("com.galrara.pd.extra.PATH", toFilePath);
         ContextCompat.startForegroundService(this, updaterIntent);
@@ -1041,9 +1041,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
                         // The ERROR_MESSAGE extra is forwarded, with the URL as FILE. Without it,
                         // FILE is sent empty.
-                        String errorFilename = intent.getStringExtra("com.galrara.pd.extra.ERROR_MESSAGE");
-                        if (errorFilename != null && errorFilename.length() > 0) {
-                            broadcastErrorMessage(fromUri, errorFilename);
+                        String errorMessage = intent.getStringExtra("com.galrara.pd.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
