@@ -243,8 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 filename = currentFilename;
             }
 
-            // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last save
-            // that ended in a SAVED broadcast started.
+            // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the start of
+            // the last save that ended in a SAVED broadcast.
             if (!intent.getBooleanExtra("com.galrara.pd.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
                 saveCache(filename);
             }
